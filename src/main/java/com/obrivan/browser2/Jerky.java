@@ -1,0 +1,6 @@
+package com.obrivan.browser2;
+
+import android.app.Application;
+
+public class Jerky extends Application {
+}

@@ -1,0 +1,5 @@
+package com.obrivan.browser2.utilities.gom.error;
+
+@SuppressWarnings("serial")
+public class GomRestException extends Exception {
+}

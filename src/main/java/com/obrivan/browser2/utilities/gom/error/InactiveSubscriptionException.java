@@ -1,0 +1,4 @@
+package com.obrivan.browser2.utilities.gom.error;
+
+@SuppressWarnings("serial")
+public class InactiveSubscriptionException extends Exception { }

@@ -1,0 +1,31 @@
+package com.obrivan.browser2.widgets;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class MerriweatherBoldTextView extends TextView {
+    public MerriweatherBoldTextView(Context context) {
+        super(context);
+        this.setTypeface(getCustomTypeFace());
+    }
+
+    /**
+     * Builds a new Typeface from the app's assets on every call, so each view loads the file
+     * again. The path must match a file under assets.
+     */
+    private Typeface getCustomTypeFace(){
+        return Typeface.createFromAsset(getContext().getAssets(), "fonts/Merriweather/Merriweather-Bold.ttf");
+    }
+
+    public MerriweatherBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeface(getCustomTypeFace());
+    }
+
+    public MerriweatherBoldTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.setTypeface(getCustomTypeFace());
+    }
+}
