@@ -294,7 +294,7 @@ public class LockscreenActivity extends Activity {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					btn8.setImageResource(R.drawable.lockscreen_btn_active_9);
+					btn8.setImageResource(R.drawable.lockscreen_btn_active_8);
 					appendPinChar("8");
 					updatePinCodeUpdate();
 					checkLockscreen();

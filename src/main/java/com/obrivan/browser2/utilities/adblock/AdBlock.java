@@ -34,7 +34,7 @@ public class AdBlock {
     // domain anchor
     final Pattern DOUBLEPIPE = Pattern.compile("^\\|\\|");
     // match on start of pattern
-    final Pattern SINGLEPIPE = Pattern.compile("^\\|[^\\|]");
+    final Pattern SINGLEPIPE = Pattern.compile("^\\|(?=[^\\|])");
     final Pattern ENDPIPE = Pattern.compile("\\|$");
     final Pattern ENDCARET = Pattern.compile("\\^$");
     final Pattern QUESTIONMARK = Pattern.compile("\\?");

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.obrivan.browser2.utilities.SharedPrefKeys;
 import com.obrivan.browser2.utilities.gom.error.GomRestException;
 import com.obrivan.browser2.utilities.gom.error.InactiveSubscriptionException;
-import com.obrivan.browser2.utilities.rest.RestRequest;
+import com.obrivan.browser2.utilities.rest.RestApiManager;
 import com.obrivan.browser2.utilities.rest.RestResultReceiver;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class GomRest {
 		};
 		Log.d("jerky", "emailLisJson: " + emailLisJson);
 		Log.d("jerky", "purchase_json: " + purchaseJson);
-		RestRequest request = new RestRequest(uri,
+		RestApiManager request = new RestApiManager(uri,
 				new RestResultReceiver() {
 					@Override
 					public void onError(Exception error) {
@@ -66,7 +66,7 @@ public class GomRest {
 						onResultReceived(json_obj);
 					}
 				}, params);
-		request.put("jerky/register");
+		request.put();
 	}
 
 	public static void checkAndSaveSubscription(final Context context, String gomHost,
@@ -83,7 +83,7 @@ public class GomRest {
 				add(new BasicNameValuePair("email_lis_json", emailLisJson));
 			}
 		};
-		RestRequest request = new RestRequest(uri,
+		RestApiManager request = new RestApiManager(uri,
 				new RestResultReceiver() {
 					@Override
 					public void onError(Exception error) {
@@ -132,7 +132,7 @@ public class GomRest {
 						onResultReceived(json_obj);
 					}
 				}, params);
-		request.get("jerky/user");
+		request.get();
 	}
 
 	public static void registerEmail(String gomHost, final List emailLis,
@@ -147,7 +147,7 @@ public class GomRest {
 				add(new BasicNameValuePair("email_lis_json", emailLisJson));
 			}
 		};
-		RestRequest request = new RestRequest(uri,
+		RestApiManager request = new RestApiManager(uri,
 				new RestResultReceiver() {
 					@Override
 					public void onError(Exception error) {
@@ -177,7 +177,7 @@ public class GomRest {
 						onResultReceived(json_obj);
 					}
 				}, params);
-		request.put("jerky/user/new");
+		request.put();
 	}
 
 	public static void getProxy(Context context, String gomHost,
@@ -201,7 +201,7 @@ public class GomRest {
 					add(new BasicNameValuePair("passwd", passwd));
 				}
 			};
-			RestRequest request = new RestRequest(uri,
+			RestApiManager request = new RestApiManager(uri,
 					new RestResultReceiver() {
 						@Override
 						public void onError(Exception error) {

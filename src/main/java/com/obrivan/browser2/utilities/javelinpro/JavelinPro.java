@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.obrivan.browser2.utilities.SharedPrefKeys;
 import com.obrivan.browser2.utilities.Utils;
 import com.obrivan.browser2.utilities.gom.error.GomRestException;
-import com.obrivan.browser2.utilities.rest.RestRequest;
+import com.obrivan.browser2.utilities.rest.RestApiManager;
 import com.obrivan.browser2.utilities.rest.RestResultReceiver;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class JavelinPro {
 			}
 		};
 
-		RestRequest request = new RestRequest(uri,
+		RestApiManager request = new RestApiManager(uri,
 				new RestResultReceiver() {
 					@Override
 					public void onError(Exception error) {
@@ -101,7 +101,7 @@ public class JavelinPro {
 						onResultReceived(json_obj);
 					}
 				}, params);
-		request.get("javelin/user");
+		request.get();
 	}
 
 	public static void sendPurchaseInfo(Context context, String host, final List<String> emailLis,
@@ -120,7 +120,7 @@ public class JavelinPro {
 			}
 		};
 
-		RestRequest request = new RestRequest(uri, new RestResultReceiver() {
+		RestApiManager request = new RestApiManager(uri, new RestResultReceiver() {
 					@Override
 					public void onError(Exception error) {
 						if (restResultReceiver != null) {
@@ -156,7 +156,7 @@ public class JavelinPro {
 						onResultReceived(json_obj);
 					}
 				}, params);
-		request.put("javelin/pro");
+		request.put();
 	}
 
 	public static boolean isSyncable(Context context) {
