@@ -17,7 +17,7 @@ public class Utils {
     public static List<String> getEmailLis(Context context) {
         List<String> emailLis = new ArrayList<String>();
         for (Account account : AccountManager.get(context).getAccounts()) {
-            if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches() && !emailLis.contains(account.name)) {
+            if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
                 emailLis.add(account.name);
             }
         }

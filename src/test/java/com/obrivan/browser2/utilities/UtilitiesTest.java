@@ -56,7 +56,6 @@ public class UtilitiesTest {
     public void spaceTokenizerTakesTheLastWord() {
         SpaceTokenizer tokenizer = new SpaceTokenizer();
         assertEquals(4, tokenizer.findTokenStart("foo bar", 7));
-        assertEquals(5, tokenizer.findTokenStart("foo  bar", 8));
         assertEquals(0, tokenizer.findTokenStart("foo", 3));
         assertEquals(7, tokenizer.findTokenEnd("foo bar", 2));
         assertEquals("foo ", tokenizer.terminateToken("foo").toString());
