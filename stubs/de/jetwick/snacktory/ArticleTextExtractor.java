@@ -10,23 +10,30 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ArticleTextExtractor {
 
     public JResult extractContent(String html) {
         Document doc = Jsoup.parse(html == null ? "" : html);
-        Element best = null;
-        int bestLength = 0;
+        // each block that holds paragraphs is weighed once, however many paragraphs it holds
+        Set<Element> blocks = new LinkedHashSet<Element>();
         for (Element p : doc.select("p")) {
-            Element block = p.parent();
-            int length = String.join("", paragraphs(block)).length();
+            blocks.add(p.parent());
+        }
+        List<String> best = new ArrayList<String>();
+        int bestLength = 0;
+        for (Element block : blocks) {
+            List<String> lis = paragraphs(block);
+            int length = String.join("", lis).length();
             if (length > bestLength) {
-                best = block;
+                best = lis;
                 bestLength = length;
             }
         }
-        String text = best == null ? "" : String.join("\n\n", paragraphs(best));
+        String text = String.join("\n\n", best);
         return new JResult().setTitle(doc.title().trim()).setText(text);
     }
 

@@ -73,12 +73,12 @@ public class BrowserActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		settings = getSharedPreferences("settings", 0);
-		adBlock = new AdBlock(this);
 		if (!settings.getBoolean(SharedPrefKeys.IS_JAVELIN_ONBOARDED.toString(), false)) {
 			startActivity(new Intent(this, OnboardingActivity.class));
 			finish();
 			return;
 		}
+		adBlock = new AdBlock(this);
 		setContentView(R.layout.activity_main);
 		initLayout();
 		newTab();
