@@ -149,8 +149,7 @@ public class BrowserActivity extends FragmentActivity {
 		background.addView(tab, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		tabs.add(tab);
-		switchTabUi(id);
-		setCurrentId(id);
+		switchTabToPsn(tabs.size() - 1);
 	}
 
 	/**
@@ -219,15 +218,15 @@ public class BrowserActivity extends FragmentActivity {
 	 */
 	public boolean updateTabScreenies() {
 		cleanup();
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		// One transaction each: in one, the fragments would get the freed indexes in reverse
+		// and their views would stand in that order.
 		for (int position = 0; position < tabs.size(); position++) {
 			CustomWebView tab = tabs.get(position);
 			TabPreviewFragment preview = new TabPreviewFragment(tab, tab.getUrl(), tab.getTitle(), position);
 			tabPreviews.add(preview);
-			transaction.add(R.id.tab_screenies_container, preview);
+			getSupportFragmentManager().beginTransaction().add(R.id.tab_screenies_container, preview).commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
-		transaction.commit();
-		getSupportFragmentManager().executePendingTransactions();
 		for (final TabPreviewFragment preview : tabPreviews) {
 			preview.getView().setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -252,6 +252,13 @@ public class GoJavelinProActivity extends Activity {
 	}
 
 	@Override
+	public void onPause() {
+		edit.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
+		edit.commit();
+		super.onPause();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);

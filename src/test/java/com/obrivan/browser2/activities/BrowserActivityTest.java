@@ -106,8 +106,11 @@ public class BrowserActivityTest {
     public void progressBarFollowsTheCurrentTabOnly() {
         start();
         CustomWebView first = activity.getCurrentTab();
+        shadowOf(first).getWebChromeClient().onProgressChanged(first, 30);
         activity.findViewById(R.id.newTab).performClick();
         ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+        // a new tab shows its own progress, not the loading tab's
+        assertEquals(activity.getCurrentTab().getProgress(), progressBar.getProgress());
         shadowOf(activity.getCurrentTab()).getWebChromeClient().onProgressChanged(activity.getCurrentTab(), 40);
         shadowOf(first).getWebChromeClient().onProgressChanged(first, 90);
         assertEquals(40, progressBar.getProgress());
@@ -132,6 +135,13 @@ public class BrowserActivityTest {
         idle(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.tab_switcher).getVisibility());
         assertEquals(0, previews.getChildCount());
+
+        // opened again, the previews still stand in tab order
+        touch(title(1), MotionEvent.ACTION_DOWN, 2, 5);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        for (int position = 0; position < 2; position++) {
+            assertNotNull(previews.getChildAt(position).findViewById(position));
+        }
     }
 
     @Test
@@ -183,6 +193,12 @@ public class BrowserActivityTest {
         controller.pause().resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
         settings().edit().putString(SharedPrefKeys.PASSCODE.toString(), "123456").commit();
+        // Go Pro and back stays inside the app
+        shadowOf(activity).clickMenuItem(R.id.go_pro);
+        controller.pause();
+        Robolectric.buildActivity(GoJavelinProActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause();
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         controller.pause().resume();
         assertEquals(LockscreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
