@@ -103,6 +103,7 @@ public class ReadingActivity extends Activity implements OnTouchListener{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mainTextView.setText("Oops! Unable to grab proper content off the website..");
 		}
 		
 	}

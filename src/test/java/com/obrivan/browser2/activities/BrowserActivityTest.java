@@ -142,6 +142,10 @@ public class BrowserActivityTest {
         for (int position = 0; position < 2; position++) {
             assertNotNull(previews.getChildAt(position).findViewById(position));
         }
+
+        // turned while the switcher is open, the browser starts again without the old previews
+        activity = controller.recreate().get();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.tab_screenies_container)).getChildCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -53,14 +54,17 @@ public class AdBlock {
 
     Context CONTEXT;
 
-    Map<String, Boolean> cachedAdResult = new HashMap<>();
+    // isAd, saveCache and the loading thread reach it from different threads
+    Map<String, Boolean> cachedAdResult = new ConcurrentHashMap<>();
+    // true once run() has built the rules and loaded the cache
+    volatile boolean loaded = false;
 
     ArrayList<String> rules = new ArrayList<String>();
     HashMap<String, List<Pair<String, Pattern>>> tokenizedRules = new HashMap<>();
 
     /**
      * Rules load on the thread started here; until run() finishes, the rule maps may be empty or
-     * only partly built.
+     * only partly built, so isAd answers false and keeps no answer.
      */
     public AdBlock(Context context) {
         CONTEXT = context;
@@ -103,6 +107,7 @@ public class AdBlock {
      * Results are cached per exact URL string, both true and false, and never expire.
      */
     public Boolean isAd(String url) {
+        if (!loaded) return false;
 
         // check if seen before
         if (!cachedAdResult.containsKey(url)) {
@@ -239,13 +244,13 @@ public class AdBlock {
      * an optional scheme and www prefix group.
      */
     private String substituteRule(String rule) {
-        String subRule = DOT.matcher(rule).replaceAll("\\.");
-        subRule = QUESTIONMARK.matcher(subRule).replaceAll("\\?");
+        String subRule = DOT.matcher(rule).replaceAll("\\\\.");
+        subRule = QUESTIONMARK.matcher(subRule).replaceAll("\\\\?");
         subRule = CARETSTAR.matcher(subRule).replaceAll("\\\\\\\\?/?:?\\.\\*");
         subRule = ENDCARET.matcher(subRule).replaceAll("\\\\\\\\?/?:?");
-        subRule = ENDPIPE.matcher(subRule).replaceAll("$");
+        subRule = ENDPIPE.matcher(subRule).replaceAll("\\$");
         subRule = SINGLEPIPE.matcher(subRule).replaceAll("^");
-        subRule = DOUBLEPIPE.matcher(subRule).replaceAll("(^(https?://)?w?w?w?\\d?\\.?)?");
+        subRule = DOUBLEPIPE.matcher(subRule).replaceAll("(^(https?://)?w?w?w?\\\\d?\\\\.?)?");
 
         return subRule;
     }
@@ -268,8 +273,8 @@ public class AdBlock {
     }
 
     /**
-     * Assumes every value in adblockcache is a Boolean, as saveCache writes; loaded entries
-     * overwrite results computed so far.
+     * Assumes every value in adblockcache is a Boolean, as saveCache writes; isAd computes no
+     * result before it has run.
      */
     private void loadCache() {
         SharedPreferences cache = CONTEXT.getSharedPreferences("adblockcache", 0);
@@ -295,6 +300,7 @@ public class AdBlock {
             adBlock.readAdblockListIntoArrayList();
             adBlock.initRules();
             adBlock.loadCache();
+            adBlock.loaded = true;
         }
     }
 }

@@ -252,7 +252,7 @@ public class GomRest {
 					}, params);
 			request.get();
 		} catch (JSONException e) {
-			e.printStackTrace();
+			resultReceiver.onError(e);
 		}
 
 	}

@@ -33,6 +33,14 @@ public class TabPreviewFragment extends Fragment {
         this.position = position;
     }
 
+    /**
+     * For the system, which recreates the fragment after a configuration change or a restart; such
+     * a preview has lost its tab, so it shows nothing and removes itself.
+     */
+    public TabPreviewFragment() {
+        this(null, null, null, null);
+    }
+
     public Integer getPosition() {
         return position;
     }
@@ -64,6 +72,10 @@ public class TabPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (webView == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         holder = inflater.inflate(R.layout.tab_preview_fragment, container, false);
         initFragment();
         return holder;

@@ -44,6 +44,11 @@ public class AdBlockTest {
         assertFalse(adBlock.isAd("http://news.example.net/story.html"));
         // a | rule holds only at the start of the URL
         assertFalse(adBlock.isAd("http://news.example.net/?from=http://adserver.example.net"));
+        // a rule's dot and question mark stand for themselves; a | at its end holds at the URL's end
+        assertFalse(adBlock.isAd("http://adserver-cdn.example.net/lib.js"));
+        assertTrue(adBlock.isAd("http://news.example.net/adframe.php?zone=3"));
+        assertTrue(adBlock.isAd("http://media.example.net/intro.swf"));
+        assertFalse(adBlock.isAd("http://media.example.net/intro.swf.html"));
     }
 
     @Test
@@ -59,7 +64,15 @@ public class AdBlockTest {
                 rules++;
             }
         }
-        assertEquals(4, rules);
+        assertEquals(6, rules);
+    }
+
+    @Test
+    public void anAnswerAskedWhileTheRulesLoadIsNotKept() throws Exception {
+        final String url = "http://ads.example.com/early.js";
+        final AdBlock early = new AdBlock(RuntimeEnvironment.getApplication());
+        early.isAd(url);
+        await(() -> early.isAd(url));
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import accountserver.AccountServer;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,10 @@ public class GomTest {
         settings().edit().putString(SharedPrefKeys.GOM_LOGIN.toString(), "{\"username\": \"u\", \"passwd\": \"p\"}").commit();
         GomRest.getProxy(context, host, receiver);
         assertTrue(answer() instanceof InactiveSubscriptionException);
+        // a stored login without its password is an error too
+        settings().edit().putString(SharedPrefKeys.GOM_LOGIN.toString(), "{\"username\": \"u\"}").commit();
+        GomRest.getProxy(context, host, receiver);
+        assertTrue(answer() instanceof JSONException);
 
         JavelinPro.sendPurchaseInfo(context, host, emails, "{}", receiver);
         assertTrue(answer() instanceof GomRestException);
