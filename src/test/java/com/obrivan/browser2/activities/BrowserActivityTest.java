@@ -179,8 +179,7 @@ public class BrowserActivityTest {
         start();
         final CustomWebView tab = activity.getCurrentTab();
         final WebViewClient client = shadowOf(tab).getWebViewClient();
-        final int[] probe = {0};
-        await(() -> activity.getAdBlock().isAd("http://ads.example.com/probe" + probe[0]++));
+        await(() -> activity.getAdBlock().isAd("http://ads.example.com/probe"));
 
         String ad = "http://ads.example.com/banner.js";
         assertNull(client.shouldInterceptRequest(tab, ad));

@@ -26,8 +26,7 @@ public class AdBlockTest {
     /** The list's last rule matches once the whole list is read. */
     private static AdBlock loaded() throws Exception {
         final AdBlock adBlock = new AdBlock(RuntimeEnvironment.getApplication());
-        final int[] probe = {0};
-        await(() -> adBlock.isAd("http://ads.example.com/probe" + probe[0]++));
+        await(() -> adBlock.isAd("http://ads.example.com/probe"));
         return adBlock;
     }
 
