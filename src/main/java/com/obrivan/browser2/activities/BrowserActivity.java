@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.obrivan.browser2.R;
-import com.obrivan.browser2.activities.helpers.browseractivity.RefactoredTabSwitcherHelper;
+import com.obrivan.browser2.activities.helpers.browseractivity.TabSwitcherHelper;
 import com.obrivan.browser2.activities.helpers.browseractivity.TabTitleViewOnTouchListener;
 import com.obrivan.browser2.customwebview.CustomWebView;
 import com.obrivan.browser2.databases.SpaceTokenizer;
@@ -60,7 +60,7 @@ public class BrowserActivity extends FragmentActivity {
 
 	private SharedPreferences settings;
 	private AdBlock adBlock;
-	private RefactoredTabSwitcherHelper tabSwitcherHelper;
+	private TabSwitcherHelper tabSwitcherHelper;
 	private FrameLayout background;
 	private View urlBar;
 	private HorizontalScrollView tabScroll;
@@ -94,7 +94,7 @@ public class BrowserActivity extends FragmentActivity {
 		tabLayout = (LinearLayout) findViewById(R.id.tabLayout);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		tabSwitcherScrollView = (HorizontalScrollView) findViewById(R.id.tab_switcher_scrollview);
-		tabSwitcherHelper = new RefactoredTabSwitcherHelper(this, findViewById(R.id.tab_switcher),
+		tabSwitcherHelper = new TabSwitcherHelper(this, findViewById(R.id.tab_switcher),
 				findViewById(R.id.tab_switcher_scrim));
 
 		enterUrl = (MultiAutoCompleteTextView) findViewById(R.id.enterUrl);
@@ -381,7 +381,7 @@ public class BrowserActivity extends FragmentActivity {
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 
-	public RefactoredTabSwitcherHelper getTabSwitcherHelper() {
+	public TabSwitcherHelper getTabSwitcherHelper() {
 		return tabSwitcherHelper;
 	}
 

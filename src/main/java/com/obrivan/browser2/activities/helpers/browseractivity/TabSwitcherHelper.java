@@ -13,7 +13,7 @@ import com.obrivan.browser2.activities.BrowserActivity;
  * finger fades both out and switches to the selected tab. isTabSwitcherActive keeps a second long
  * press from reopening it.
  */
-public class RefactoredTabSwitcherHelper{
+public class TabSwitcherHelper{
     private final BrowserActivity activity;
     private final View tabSwitcher;
     private final View scrim;
@@ -30,7 +30,7 @@ public class RefactoredTabSwitcherHelper{
     private static final int SWIPE_LIMIT_DP = 250;
     private static final long SWITCHER_REVEALING_TIME = 200;
 
-    public RefactoredTabSwitcherHelper(BrowserActivity activity, View tabSwitcher, View scrim) {
+    public TabSwitcherHelper(BrowserActivity activity, View tabSwitcher, View scrim) {
         this.activity = activity;
         this.tabSwitcher = tabSwitcher;
         this.scrim = scrim;
@@ -53,8 +53,8 @@ public class RefactoredTabSwitcherHelper{
      */
     int scrollOffset=0;
 
-    /***
-     * New long press implementation
+    /**
+     * Opens the switcher on a long press on a tab title.
      */
     public void handleLongPressEvent(){
         // Do nothing if tab switcher is active
@@ -70,7 +70,7 @@ public class RefactoredTabSwitcherHelper{
         showScrim();
         showTabSwitcher();
         int pos = activity.getTabPosition(activity.getCurrentId());
-        Log.d("jerky", "asd: "+pos);
+        Log.d("jerky", "tab switcher position: "+pos);
         activity.scrollTabSwitcherToTabPosition(pos,pos);
 
     }
