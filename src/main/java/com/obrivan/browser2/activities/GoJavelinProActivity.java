@@ -183,7 +183,7 @@ public class GoJavelinProActivity extends Activity {
 					public void onIabPurchaseFinished(IabResult result,
 							Purchase purchaseObj) {
 						Log.d("jerky", "purchase finished");
-						Log.d("jerky".toString(), "Purchase completed! Result: "
+						Log.d("jerky", "Purchase completed! Result: "
 								+ result.getMessage());
 						if (!result.isSuccess() || purchaseObj == null) {
 							Utils.showToast(

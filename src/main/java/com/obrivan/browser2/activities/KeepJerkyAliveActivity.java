@@ -71,7 +71,7 @@ public class KeepJerkyAliveActivity extends Activity {
         initDialogs();
         initBackBtn();
         initTrialBtn();
-        Log.d("jerky".toString(), "keep jerky alive activity init");
+        Log.d("jerky", "keep jerky alive activity init");
 
     }
 
@@ -150,7 +150,7 @@ public class KeepJerkyAliveActivity extends Activity {
             public void onClick(View view) {
                 Boolean isPurchaseUnsent = settings.getBoolean(SharedPrefKeys.IS_PURCHASE_REGISTERED.toString(),
                         false);
-                Log.d("jerky".toString(), "Is subscription unsent: " + isPurchaseUnsent.toString());
+                Log.d("jerky", "Is subscription unsent: " + isPurchaseUnsent.toString());
 
                 dialog.show();
                 if (isPurchaseUnsent) {
@@ -213,13 +213,13 @@ public class KeepJerkyAliveActivity extends Activity {
                 new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, Purchase purchaseObj) {
-                        Log.d("jerky".toString(), "Purchase completed! Result: " + result.getMessage());
+                        Log.d("jerky", "Purchase completed! Result: " + result.getMessage());
                         if (result.isFailure() || purchaseObj == null) {
                             Utils.showToast(KeepJerkyAliveActivity.this, getString(R.string.unable_to_complete_purchase), Toast.LENGTH_LONG);
                         } else {
                             dialog.show();
                             consumePurchase(purchaseObj);
-                            Log.d("jerky".toString(), "Purchase json: " + purchaseObj.getOriginalJson());
+                            Log.d("jerky", "Purchase json: " + purchaseObj.getOriginalJson());
                             edit.putString(SharedPrefKeys.PURCHASE_JSON.toString(), purchaseObj.getOriginalJson());
                             edit.commit();
 
@@ -260,7 +260,7 @@ public class KeepJerkyAliveActivity extends Activity {
         GomRest.registerNewSubscription(this, gomIp, emailLis, purchaseJson, new RestResultReceiver() {
             @Override
             public void onError(Exception e) {
-                Log.d("jerky".toString(), "Unable to reach server on subscription registration.");
+                Log.d("jerky", "Unable to reach server on subscription registration.");
                 dialog.cancel();
                 // marks the purchase as not registered so it is sent again.
                 Utils.showToast(KeepJerkyAliveActivity.this, getString(R.string.unable_to_reach_server), Toast.LENGTH_LONG);

@@ -135,10 +135,9 @@ public class LockscreenActivity extends Activity {
 		// soon as that many digits are typed.
 		if(passwd.equals(passcode)){
 			
-	        SharedPreferences pf = getSharedPreferences("settings", MODE_PRIVATE);
 	        // The flag is written with commit(), which saves synchronously, so it is stored before
 	        // BrowserActivity starts.
-	        Editor editor = pf.edit();
+	        Editor editor = preferences.edit();
 	        editor.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
 	        editor.commit();			
 			

@@ -353,7 +353,7 @@ public class ReadingActivity extends Activity implements OnTouchListener{
 	        		mUpX = motionEvent.getX();
 	        		mUpY = motionEvent.getY();
 	        		
-	        		Float deltaY = mUpY - mDownY;
+	        		float deltaY = mUpY - mDownY;
 	        		
 	        		// Screen Y grows downward, so a negative delta means the finger moved up. A
 	        		// move up hides the bar; a move down or a plain tap (delta 0) shows it.

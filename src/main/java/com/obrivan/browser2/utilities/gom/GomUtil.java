@@ -28,7 +28,7 @@ public class GomUtil {
 
 	public static String getGomServerHostIp(Context context) {
 		final SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		if (FinalVariables.GOM_DEBUG.booleanValue()) { return "192.168.1.56:5001"; }
+		if (FinalVariables.GOM_DEBUG) { return "192.168.1.56:5001"; }
 		return settings.getString(SharedPrefKeys.CACHED_GOM_SERVER_IP.toString(), "203.0.113.10");
 	}
 

@@ -21,9 +21,7 @@ public class AdblockFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup rootView =
-                (ViewGroup) inflater.inflate(R.layout.adblock, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.adblock, container, false);
     }
 
     @Override

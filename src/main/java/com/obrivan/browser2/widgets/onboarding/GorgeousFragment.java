@@ -17,9 +17,7 @@ public class GorgeousFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup rootView =
-                (ViewGroup) inflater.inflate(R.layout.gorgeous_javelin, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.gorgeous_javelin, container, false);
     }
 
     @Override

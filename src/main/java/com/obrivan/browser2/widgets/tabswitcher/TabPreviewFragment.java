@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.obrivan.browser2.R;
 import com.obrivan.browser2.customwebview.CustomWebView;
@@ -123,9 +122,7 @@ public class TabPreviewFragment extends Fragment {
             if(x != null) {
                 Drawable drawable = x.getDrawable();
                 if(drawable instanceof BitmapDrawable) {
-                    BitmapDrawable bitmapDrawable = ((BitmapDrawable) drawable);
-                    Bitmap bitmap = bitmapDrawable.getBitmap();
-                    bitmap.recycle();
+                    ((BitmapDrawable) drawable).getBitmap().recycle();
                 }
             }
         }
@@ -133,10 +130,9 @@ public class TabPreviewFragment extends Fragment {
 
     /**
      * The argument goes straight to setBackgroundColor, so it must be a color value, not a
-     * resource id. The root of the layout must be a RelativeLayout.
+     * resource id.
      */
-    public void setBorderColor(int colorId) {
-        RelativeLayout holderRL = (RelativeLayout)holder;
-        holderRL.setBackgroundColor(colorId);
+    public void setBorderColor(int color) {
+        holder.setBackgroundColor(color);
     }
 }
