@@ -72,7 +72,7 @@ public class BrowserActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		if (!settings.getBoolean(SharedPrefKeys.IS_JAVELIN_ONBOARDED.toString(), false)) {
 			startActivity(new Intent(this, OnboardingActivity.class));
 			finish();

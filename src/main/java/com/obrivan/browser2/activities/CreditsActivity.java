@@ -85,7 +85,7 @@ public class CreditsActivity extends Activity {
 
 	@Override
 	public void onPause(){
-		SharedPreferences.Editor edit = getSharedPreferences("settings", 0)
+		SharedPreferences.Editor edit = getSharedPreferences("settings", MODE_PRIVATE)
 				.edit();
 		edit.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
 		edit.commit();

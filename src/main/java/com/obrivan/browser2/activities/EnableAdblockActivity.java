@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,12 +78,12 @@ public class EnableAdblockActivity extends Activity {
 		ImageView enableAdBlockBtn1 = (ImageView) findViewById(R.id.enable_adblock_btn1);
 		ImageView enableAdBlockBtn2 = (ImageView) findViewById(R.id.enable_adblock_btn2);
 		TextView goBack = (TextView) findViewById(R.id.go_back_textview);
-		final SharedPreferences.Editor edit = getSharedPreferences("settings", 0).edit();
+		final SharedPreferences.Editor edit = getSharedPreferences("settings", MODE_PRIVATE).edit();
 		View.OnClickListener ocl = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (FinalVariables.API < 11) {
+				if (FinalVariables.API < Build.VERSION_CODES.HONEYCOMB) {
 					apiErrorDialog.show();
 				} else {
 					edit.putBoolean(SharedPrefKeys.ADBLOCK_ENABLED.toString(),
@@ -107,7 +108,7 @@ public class EnableAdblockActivity extends Activity {
 
 	@Override
 	public void onPause(){
-		SharedPreferences.Editor edit = getSharedPreferences("settings", 0)
+		SharedPreferences.Editor edit = getSharedPreferences("settings", MODE_PRIVATE)
 				.edit();
 		edit.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
 		edit.commit();

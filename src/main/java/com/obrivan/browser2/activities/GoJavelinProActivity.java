@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.obrivan.browser2.R;
@@ -189,7 +190,7 @@ public class GoJavelinProActivity extends Activity {
 							Utils.showToast(
 									GoJavelinProActivity.this,
 									getString(R.string.unable_to_complete_purchase),
-									1);
+									Toast.LENGTH_LONG);
 						} else {
 							consumePurchase(purchaseObj);
 							edit.putInt(SharedPrefKeys.ACCOUNT_TYPE.toString(),

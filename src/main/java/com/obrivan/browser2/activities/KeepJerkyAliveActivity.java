@@ -326,7 +326,7 @@ public class KeepJerkyAliveActivity extends Activity {
     @Override
     public void onPause() {
         // reset has left app
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
         edit.commit();

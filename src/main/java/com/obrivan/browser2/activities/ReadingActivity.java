@@ -65,7 +65,7 @@ public class ReadingActivity extends Activity implements OnTouchListener{
 		mainTextView = (TextView) findViewById(R.id.main_text);
 		titleTextView = (TextView) findViewById(R.id.article_title);
 		
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		edit     = settings.edit();
 		theme    = settings.getInt(SharedPrefKeys.READABILITY_THEME.toString(), ReadingTheme.DAY);
 		
@@ -298,7 +298,7 @@ public class ReadingActivity extends Activity implements OnTouchListener{
 	@Override
 	public void onPause() {
 		// Written on every pause, including when the share chooser opens.
-		Editor edit = getSharedPreferences("settings", 0).edit();
+		Editor edit = getSharedPreferences("settings", MODE_PRIVATE).edit();
 		edit.putBoolean(SharedPrefKeys.HAS_LEFT_APP.toString(), false);
 		edit.commit();
 		super.onPause();

@@ -1,5 +1,6 @@
 package com.obrivan.browser2.customwebview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebChromeClient;
@@ -50,7 +51,7 @@ public class CustomWebView extends WebView {
             // a request for an ad gets an empty answer
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (activity.getSharedPreferences("settings", 0).getBoolean(
+                if (activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(
                         SharedPrefKeys.ADBLOCK_ENABLED.toString(), false) && activity.getAdBlock().isAd(url)) {
                     return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
                 }

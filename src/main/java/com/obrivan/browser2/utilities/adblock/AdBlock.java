@@ -259,7 +259,7 @@ public class AdBlock {
      * Writes every cached result with its URL as the key; nothing is ever removed.
      */
     public void saveCache() {
-        SharedPreferences cache = CONTEXT.getSharedPreferences("adblockcache", 0);
+        SharedPreferences cache = CONTEXT.getSharedPreferences("adblockcache", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cache.edit();
 
         try {
@@ -277,7 +277,7 @@ public class AdBlock {
      * result before it has run.
      */
     private void loadCache() {
-        SharedPreferences cache = CONTEXT.getSharedPreferences("adblockcache", 0);
+        SharedPreferences cache = CONTEXT.getSharedPreferences("adblockcache", Context.MODE_PRIVATE);
         Map<String, Boolean> tempMap = (Map<String, Boolean>) cache.getAll();
         if (tempMap != null) {
             for (Map.Entry<String, Boolean> entry : tempMap.entrySet()) {

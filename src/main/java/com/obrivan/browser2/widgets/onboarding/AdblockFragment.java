@@ -1,6 +1,7 @@
 package com.obrivan.browser2.widgets.onboarding;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,8 +41,8 @@ public class AdblockFragment extends Fragment {
     }
 
     private void initFragment() {
-        // Mode 0 is MODE_PRIVATE. This relies on onAttach having stored the activity first.
-        settings = activity.getSharedPreferences("settings", 0);
+        // This relies on onAttach having stored the activity first.
+        settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         edit = settings.edit();
         initButton();
         updateAdblockStatus();

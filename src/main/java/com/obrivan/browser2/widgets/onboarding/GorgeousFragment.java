@@ -1,5 +1,6 @@
 package com.obrivan.browser2.widgets.onboarding;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class GorgeousFragment extends Fragment {
      */
     private void initButton() {
         final SharedPreferences settings =
-                getActivity().getSharedPreferences("settings", 0);
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = settings.edit();
         ImageView btn = (ImageView) getView().findViewById(R.id.see_for_yourself_btn);
         btn.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.obrivan.browser2.activities.helpers.browseractivity;
 
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,14 +42,14 @@ public class TabTitleViewOnTouchListener implements View.OnTouchListener {
         public void onLongPress(MotionEvent motionEvent) {
 
             // The switcher animations are used only on API 14 and above.
-            if (FinalVariables.API >= 14) {
+            if (FinalVariables.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 activity.getTabSwitcherHelper().handleLongPressEvent();
             }
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
-            if (FinalVariables.API >= 14) {
+            if (FinalVariables.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if(activity.getTabSwitcherHelper().isTabSwitcherActive()){
                     activity.getTabSwitcherHelper().handleTouchUpEvent();
                 }
