@@ -30,11 +30,11 @@ public class RestApiManager {
      */
     Boolean usingRestResultReceiver = false;
 
-    public RestApiManager(String uri, RestResultReceiver resultReceiver,
+    public RestApiManager(String uri, RestResultReceiver restResultReceiver,
                           List<NameValuePair> param) {
         this.uri = uri;
         this.param = param;
-        restResultReceiver = resultReceiver;
+        this.restResultReceiver = restResultReceiver;
         usingRestResultReceiver = true;
     }
 
@@ -65,13 +65,13 @@ public class RestApiManager {
      */
     private String urlEncoded() {
         String newUri = uri + "?";
-        final String type = "UTF-8";
+        final String encoding = "UTF-8";
 
         if (param != null) {
             for (NameValuePair pair : param) {
                 try {
-                    newUri += URLEncoder.encode(pair.getName(), type) + "=" +
-                            URLEncoder.encode(pair.getValue(), type) + "&";
+                    newUri += URLEncoder.encode(pair.getName(), encoding) + "=" +
+                            URLEncoder.encode(pair.getValue(), encoding) + "&";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

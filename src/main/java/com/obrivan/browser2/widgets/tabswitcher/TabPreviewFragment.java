@@ -118,9 +118,9 @@ public class TabPreviewFragment extends Fragment {
         }
         screenieBitmap = null;
         if(holder != null) {
-            ImageView x = (ImageView) holder.findViewById(R.id.tab_screenie);
-            if(x != null) {
-                Drawable drawable = x.getDrawable();
+            ImageView imageView = (ImageView) holder.findViewById(R.id.tab_screenie);
+            if(imageView != null) {
+                Drawable drawable = imageView.getDrawable();
                 if(drawable instanceof BitmapDrawable) {
                     ((BitmapDrawable) drawable).getBitmap().recycle();
                 }

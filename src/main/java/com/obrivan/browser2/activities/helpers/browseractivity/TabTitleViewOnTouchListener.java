@@ -94,9 +94,9 @@ public class TabTitleViewOnTouchListener implements View.OnTouchListener {
                     activity.onProgressChanged(activity.getCurrentId(), activity.getCurrentTab().getProgress());
                     // Scrolling to the title's left edge brings the tapped tab to the start of the
                     // strip.
-                    int width = activity.getCurrentTitleTabView().getLeft();
+                    int titleLeft = activity.getCurrentTitleTabView().getLeft();
 
-                    activity.getTabScroll().smoothScrollTo(width, 0);
+                    activity.getTabScroll().smoothScrollTo(titleLeft, 0);
 
                     activity.getCurrentTab().invalidate();
                 }
