@@ -90,7 +90,7 @@ public class TabPreviewFragment extends Fragment {
     public void initFragment() {
         // The tab position doubles as the root view's id. A null position would fail on unboxing.
         holder.setId(position);
-        ImageView imageView = (ImageView) holder.findViewById(R.id.tab_screenie);
+        ImageView imageView = getImageView();
         // The drawing cache is enabled only for this capture. It is destroyed and disabled again
         // below so the full-size cache is not kept around.
         webView.setDrawingCacheEnabled(true);
@@ -118,7 +118,7 @@ public class TabPreviewFragment extends Fragment {
         }
         screenieBitmap = null;
         if(holder != null) {
-            ImageView imageView = (ImageView) holder.findViewById(R.id.tab_screenie);
+            ImageView imageView = getImageView();
             if(imageView != null) {
                 Drawable drawable = imageView.getDrawable();
                 if(drawable instanceof BitmapDrawable) {
